@@ -408,7 +408,7 @@ public class RequestGenerator {
     	}             
     	// The Request-URI targets the outbound proxy at proxyPort. From and To are both the
     	// caller, because REGISTER names the address being registered in To.
-    	SipURI requestURI = this.generateURI("@" + this.outboundProxyIPAddress, true, false);
+    	SipURI requestURI = this.generateURI(null, this.outboundProxyIPAddress, true, false);
 
     	Request request = this.createRequest("REGISTER", requestURI, caller, caller, false);
     	request.addHeader(this.headerFactory.createExpiresHeader(expires));
@@ -518,7 +518,7 @@ public class RequestGenerator {
         if(RequestGenerator.log.isDebugEnabled()) {
     		RequestGenerator.log.debug("RequestGenerator.createUnregisterRequest()");
     	}             
-    	SipURI requestURI = this.generateURI("@" + this.outboundProxyIPAddress, true, false);
+    	SipURI requestURI = this.generateURI(null, this.outboundProxyIPAddress, true, false);
     	Request request = this.createRequest("REGISTER", requestURI, caller, caller, false);
     	
         // Expires 0 asks the registrar to drop the binding. Unlike createRegisterRequest, no Event

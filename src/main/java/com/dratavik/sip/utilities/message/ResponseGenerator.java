@@ -67,7 +67,8 @@ public class ResponseGenerator {
     /**
      * To tag rules: generateTag wins and sets a fresh random tag. Otherwise useRequestTagIfFound
      * copies the request's To tag, even when that is null. Only when both flags are false is
-     * defaultTag used, and null is set as is. defaultTag is ignored whenever either flag is true.
+     * defaultTag used. defaultTag is ignored whenever either flag is true. Where the pick is null,
+     * the response's To carries no tag.
      */
     public Response generateResponse(int responseType, Request request, boolean generateTag,
                                      boolean useRequestTagIfFound, String defaultTag)
@@ -84,12 +85,15 @@ public class ResponseGenerator {
         if(recordRouteHeaders != null && ! recordRouteHeaders.isEmpty())
             setRecordRouteHeaders(response, recordRouteHeaders);
 
+        String tag = defaultTag;
         if(generateTag)
-            ((ToHeader) response.getHeader(ToHeader.NAME)).setTag(SipUtil.getRandomId());
+            tag = SipUtil.getRandomId();
         else if (useRequestTagIfFound)
-            ((ToHeader) response.getHeader(ToHeader.NAME)).setTag(((ToHeader) request.getHeader(ToHeader.NAME)).getTag());
+            tag = ((ToHeader) request.getHeader(ToHeader.NAME)).getTag();
+        if(tag == null)
+            ((ToHeader) response.getHeader(ToHeader.NAME)).removeParameter("tag");
         else
-            ((ToHeader) response.getHeader(ToHeader.NAME)).setTag(defaultTag);
+            ((ToHeader) response.getHeader(ToHeader.NAME)).setTag(tag);
 
         if(log.isDebugEnabled()) {
             log.debug("Response ToHeader: " + response.getHeader(ToHeader.NAME).toString());
@@ -98,7 +102,7 @@ public class ResponseGenerator {
     }
 
     public Response generateBusyResponse(Request request) throws Exception{
-        // Both flags are false and defaultTag is null, so the To tag is set to null.
+        // Both flags are false and defaultTag is null, so the To carries no tag.
         Response busyHere = generateResponse(Response.BUSY_HERE, request, false, false, null);
         // Call-Info is added only when a busy message is configured. The value must parse as a
         // URI, or createURI throws.
@@ -125,7 +129,8 @@ public class ResponseGenerator {
     }
 
     public Response generateRingingResponse(Request invite) throws Exception {
-        // The request's own To tag is used, even if absent; the random default is never used here.
+        // The request's own To tag is used; when absent the To carries no tag. The random default
+        // is never used here.
         return generateResponse(Response.RINGING, invite, false, true, SipUtil.getRandomId());
     }
 
@@ -169,12 +174,12 @@ public class ResponseGenerator {
 
         Response ok = this.generateResponse(Response.OK, request, false, false, localTag);
         ContentTypeHeader contentTypeHeader = (ContentTypeHeader) request.getHeader(ContentTypeHeader.NAME);
-        // A body is attached only when the request had a Content-Type and sdp is given. Otherwise
-        // only the request's Content-Type header is set, with no body.
+        // A body is attached only when the request had a Content-Type and sdp is given. With a
+        // Content-Type and no sdp only that header is set; without one, neither body nor header.
         if (contentTypeHeader != null && sdp != null) {
             ok.setContent(sdp, contentTypeHeader);
         }
-        else {
+        else if (contentTypeHeader != null) {
             ok.setHeader(contentTypeHeader);
         }
 

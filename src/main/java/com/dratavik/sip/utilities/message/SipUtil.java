@@ -204,8 +204,11 @@ public class SipUtil {
     public static Address getAddressFromHeader(Response response, String headerType) {
         Header header = response.getHeader(headerType);
         Address address = null;
-        // Only the To header is handled for responses. From or any other type returns null.
-        if (headerType.equals(ToHeader.NAME)) {
+        // Only From and To are handled for responses. Any other type returns null.
+        if (headerType.equals(FromHeader.NAME)) {
+            FromHeader fromHeader = (FromHeader) header;
+            address = fromHeader.getAddress();
+        } else if (headerType.equals(ToHeader.NAME)) {
             ToHeader toHeader = (ToHeader) header;
             address = toHeader.getAddress();
         }
@@ -247,7 +250,7 @@ public class SipUtil {
 
         String type = header.getContentType();
         if (contentType == null) {
-            type = null;
+            return false;
         }
         String subtype = header.getContentSubType();
 
