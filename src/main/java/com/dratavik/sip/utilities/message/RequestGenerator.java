@@ -658,7 +658,7 @@ public class RequestGenerator {
 	        if(dialog.getRouteSet() != null) {
 		        Iterator itr = dialog.getRouteSet();
                 while( itr.hasNext() ) {
-                    Address routeAddress = (Address) itr.next();
+                    Address routeAddress = ((RouteHeader) itr.next()).getAddress();
                     RouteHeader routeHeader = this.headerFactory.createRouteHeader(routeAddress);
 	                routeHeader.setAddress(routeAddress);
 
@@ -698,6 +698,8 @@ public class RequestGenerator {
                 newRouteHeader.setAddress(dialog.getRemoteTarget());
                 newRouteHeader.removeParameter("transport");
                 routeHeaderList.add(newRouteHeader);
+                // setRouteHeaderList appends, so the Route headers already on the request go first.
+                request.removeHeader(RouteHeader.NAME);
                 RequestGenerator.setRouteHeaderList(request, routeHeaderList);
             }
         }

@@ -81,7 +81,9 @@ public class ResponseGenerator {
 
         // Record-Route
         List<RecordRouteHeader> recordRouteHeaders = RequestGenerator.getRecordRouteHeaderList(request);
-        // A null or empty list adds no Record-Route headers.
+        // The message factory copies them into some responses already, so they are set once, in
+        // order. A null or empty list adds no Record-Route headers.
+        response.removeHeader(RecordRouteHeader.NAME);
         if(recordRouteHeaders != null && ! recordRouteHeaders.isEmpty())
             setRecordRouteHeaders(response, recordRouteHeaders);
 
@@ -193,9 +195,9 @@ public class ResponseGenerator {
     /**
      * Appends headers in list order, after any Record-Route already in the response.
      */
-    public static void setRecordRouteHeaders(Response response, List<RecordRouteHeader> recordRouteHeaders) {
+    public static void setRecordRouteHeaders(Response response, List<RecordRouteHeader> recordRouteHeaders) throws Exception {
         for (RecordRouteHeader rrHeader : recordRouteHeaders) {
-            response.addHeader(rrHeader);
+            response.addLast(rrHeader);
         }
     }
 
