@@ -6,13 +6,16 @@ import java.security.MessageDigest;
 import org.apache.log4j.Logger;
 
 /**
- * Computes the client's answer to a digest challenge (RFC 2617) for a challenge without qop:
- * MD5(HA1 ":" nonce ":" HA2), with HA1 = MD5(username ":" realm ":" password) and
- * HA2 = MD5(method ":" uri), each in lowercase hex.
+ * Computes the client's answer to a digest challenge (RFC 2617): MD5(HA1 ":" nonce ":" HA2)
+ * without qop, and MD5(HA1 ":" nonce ":" nc ":" cnonce ":auth:" HA2) for qop auth, with
+ * HA1 = MD5(username ":" realm ":" password) and HA2 = MD5(method ":" uri), each in lowercase hex.
  */
 public class DigestClientAuthenticationMethod {
 
     private static final Logger log = Logger.getLogger(DigestClientAuthenticationMethod.class);
+
+    /** The nonce count of the one answer given to each challenge. */
+    public static final String NONCE_COUNT = "00000001";
 
     private String realm;
     private String userName;
@@ -20,6 +23,7 @@ public class DigestClientAuthenticationMethod {
     private String nonce;
     private String password;
     private String method;
+    private String cnonce;
     private MessageDigest messageDigest;
 
     /**
@@ -30,7 +34,7 @@ public class DigestClientAuthenticationMethod {
      * @param nonce
      * @param password
      * @param method
-     * @param cnonce takes no part in a digest without qop
+     * @param cnonce the client's nonce for qop auth, or null without qop
      * @param algorithm such as "MD5"
      * @throws Exception when the algorithm is unavailable
      */
@@ -42,6 +46,7 @@ public class DigestClientAuthenticationMethod {
         this.nonce = nonce;
         this.password = password;
         this.method = method;
+        this.cnonce = cnonce;
         this.messageDigest = MessageDigest.getInstance(algorithm);
     }
 
@@ -54,6 +59,9 @@ public class DigestClientAuthenticationMethod {
         }
         String ha1 = hash(userName + SipUtil.COLON + realm + SipUtil.COLON + password);
         String ha2 = hash(method + SipUtil.COLON + uri);
+        if (cnonce != null) {
+            return hash(ha1 + SipUtil.COLON + nonce + SipUtil.COLON + NONCE_COUNT + SipUtil.COLON + cnonce + SipUtil.COLON + "auth" + SipUtil.COLON + ha2);
+        }
         return hash(ha1 + SipUtil.COLON + nonce + SipUtil.COLON + ha2);
     }
 

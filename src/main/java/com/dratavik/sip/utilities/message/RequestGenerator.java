@@ -10,6 +10,7 @@ import javax.sip.Dialog;
 import javax.sip.address.Address;
 import javax.sip.address.AddressFactory;
 import javax.sip.address.SipURI;
+import javax.sip.header.AuthorizationHeader;
 import javax.sip.header.CSeqHeader;
 import javax.sip.header.CallIdHeader;
 import javax.sip.header.ContactHeader;
@@ -20,7 +21,6 @@ import javax.sip.header.Header;
 import javax.sip.header.HeaderFactory;
 import javax.sip.header.MaxForwardsHeader;
 import javax.sip.header.ProxyAuthenticateHeader;
-import javax.sip.header.ProxyAuthorizationHeader;
 import javax.sip.header.RecordRouteHeader;
 import javax.sip.header.RouteHeader;
 import javax.sip.header.ToHeader;
@@ -419,8 +419,8 @@ public class RequestGenerator {
     }
     
     /**
-     * Adds a digest Proxy-Authorization header answering the 401 or 407 challenge
-     * in the response to the given request.
+     * Adds a digest header answering the 401 (Authorization) or 407 (Proxy-Authorization)
+     * challenge in the response to the given request.
      * 
      * @param username
      * @param password
@@ -432,11 +432,11 @@ public class RequestGenerator {
     public Request createRequestWithAuthentication(String username, String password, String proxyhost, Response response, Request newRequest) {
         Header authHeader = this.createAuthorizationHeader(username, password, proxyhost, response);
         // If no header could be built, the request is returned as it was, and any earlier
-        // Proxy-Authorization stays.
+        // Authorization or Proxy-Authorization stays.
         if (authHeader == null) {
             RequestGenerator.log.debug("IMUserAgent, processResponse(), Proxy-Authorization \" +\n header is null, the request is not resent");
         } else {
-            // setHeader replaces any earlier Proxy-Authorization, so repeated challenges still
+            // setHeader replaces any earlier header of the same name, so repeated challenges still
             // leave exactly one.
             newRequest.setHeader(authHeader);
         }
@@ -460,6 +460,7 @@ public class RequestGenerator {
             String nonce = null;
             String realm = null;
             String qop = null;
+            String opaque = null;
 
                 // get the nonce and realm from a 401 response
                 if(authenticateHeader == null) {
@@ -473,8 +474,8 @@ public class RequestGenerator {
                         RequestGenerator.log.debug("AuthenticationProcess, getProxyAuthorizationHeader(), ERROR: the realm is not part of the 401 response!");
                         return null;
                     }
-                    cnonce = wwwAuthenticateHeader.getParameter("cnonce");
                     qop = wwwAuthenticateHeader.getParameter("qop");
+                    opaque = wwwAuthenticateHeader.getOpaque();
                 } else {
                     // get the nonce and realm from a 407 response
                     nonce = authenticateHeader.getNonce();
@@ -483,27 +484,35 @@ public class RequestGenerator {
                         RequestGenerator.log.debug("AuthenticationProcess, getProxyAuthorizationHeader(), ERROR: the realm is not part of the 407 response!");
                         return null;
                     }     
-                    cnonce = authenticateHeader.getParameter("cnonce"); 
                     qop = authenticateHeader.getParameter("qop");
+                    opaque = authenticateHeader.getOpaque();
                 }                                        
+            // A challenge offering qop is answered with qop auth and the client's own cnonce.
+            if (qop != null) {
+                qop = "auth";
+                cnonce = SipUtil.getRandomId(Integer.MAX_VALUE);
+            }
 
             // compute the response        
             DigestClientAuthenticationMethod digest = new DigestClientAuthenticationMethod();
 
             // The digest is computed with MD5, matching the algorithm parameter set below.
             digest.initialize(realm, username, uri, nonce, password, method, cnonce, "MD5");
-            // Create a new Proxy-Authorization header
-            ProxyAuthorizationHeader header = this.headerFactory.createProxyAuthorizationHeader("Digest");                                    
+            // A 407 is answered with Proxy-Authorization, a 401 with Authorization
+            AuthorizationHeader header = authenticateHeader != null ? this.headerFactory.createProxyAuthorizationHeader("Digest")
+                    : this.headerFactory.createAuthorizationHeader("Digest");
             header.setParameter("username",username);
             header.setParameter("realm",realm);
             header.setParameter("uri",uri);
             header.setParameter("algorithm","MD5");
-            header.setParameter("opaque","");                
+            header.setParameter("opaque",opaque == null ? "" : opaque);                
             header.setParameter("nonce",nonce);                
             header.setParameter("response",digest.generateResponse());
-            // qop is echoed only when the challenge offered one.
+            // qop, the nonce count and cnonce are sent only when the challenge offered qop.
             if (qop != null){
               header.setParameter("qop",qop);
+              header.setParameter("nc",DigestClientAuthenticationMethod.NONCE_COUNT);
+              header.setParameter("cnonce",cnonce);
             }
 
             return header;
@@ -572,7 +581,7 @@ public class RequestGenerator {
         Request request = dialog.createRequest("BYE");
         
         // Create a ContactHeader field based upon the host's IP address and listening port
-        ContactHeader contactHeader = this.generateContactHeader(SipUtil.getUserFromURI(callee, 0), this.contactIPAddress, false, false);
+        ContactHeader contactHeader = this.generateContactHeader(SipUtil.getUserFromURI(originatedHere ? caller : callee, 0), this.contactIPAddress, false, false);
         request.setHeader(contactHeader);
 
         // Update the From header with the local dialog tag and party
@@ -631,7 +640,7 @@ public class RequestGenerator {
     	// tags and route set from it.
     	Dialog dialog = clientTransaction.getDialog();
         SipURI toURI = (SipURI) ((ContactHeader) response.getHeader(ContactHeader.NAME)).getAddress().getURI();
-    	SipURI requestURI = this.generateURI(toURI.getUser(), toURI.getHost() + ":" + toURI.getPort(), false, false);
+    	SipURI requestURI = this.generateURI(toURI.getUser(), toURI.getPort() == -1 ? toURI.getHost() : toURI.getHost() + ":" + toURI.getPort(), false, false);
 
     	//ACK reuses the CSeq number of the original request
     	CSeqHeader cSeq = this.generateCSeqHeader(((CSeqHeader) clientTransaction.getRequest().getHeader(CSeqHeader.NAME)).getSequenceNumber(), "ACK");

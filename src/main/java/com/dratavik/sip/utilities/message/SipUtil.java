@@ -49,7 +49,7 @@ public class SipUtil {
     };
 
     // Generated branch ids begin with BRANCH_MAGIC_COOKIE, followed by an MD5 hex digest.
-    public static String generateBranchId() {
+    public static synchronized String generateBranchId() {
         // The digest input is a random 0–9999 followed by the current milliseconds. This makes
         // repeated calls within the same millisecond still likely to differ.
         String b = getRandomId() + System.currentTimeMillis();
@@ -141,7 +141,7 @@ public class SipUtil {
         String user = EMPTY;
         if (firstColonIndex > -1 && firstColonIndex < atIndex) {
             user = uriString.substring(firstColonIndex + 1, atIndex);
-        } else {
+        } else if (atIndex > -1) {
             user = uriString.substring(0, atIndex);
         }
         return user;
@@ -152,6 +152,10 @@ public class SipUtil {
         uriString = uriString.substring(1, uriString.length()); // Get rid of <
         int lastColonIndex = uriString.lastIndexOf(COLON);
         int atIndex = uriString.indexOf(AT);
+        if (atIndex == -1) {
+            // With no user part the host follows the scheme's colon.
+            atIndex = uriString.indexOf(COLON);
+        }
         String host = EMPTY;
         if (lastColonIndex > atIndex) {
             host = uriString.substring(atIndex + 1, lastColonIndex);

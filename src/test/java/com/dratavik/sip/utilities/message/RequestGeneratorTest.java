@@ -1,6 +1,7 @@
 package com.dratavik.sip.utilities.message;
 
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -13,11 +14,14 @@ import javax.sip.ResponseEvent;
 import javax.sip.ServerTransaction;
 import javax.sip.address.SipURI;
 import javax.sip.header.AcceptHeader;
+import javax.sip.header.AuthorizationHeader;
 import javax.sip.header.CSeqHeader;
+import javax.sip.header.ContactHeader;
 import javax.sip.header.ContentTypeHeader;
 import javax.sip.header.EventHeader;
 import javax.sip.header.ExpiresHeader;
 import javax.sip.header.FromHeader;
+import javax.sip.header.ProxyAuthenticateHeader;
 import javax.sip.header.ProxyAuthorizationHeader;
 import javax.sip.header.RecordRouteHeader;
 import javax.sip.header.RouteHeader;
@@ -127,7 +131,10 @@ public class RequestGeneratorTest {
 
     @Test
     public void ackAndDialogRouteSet() throws Exception {
-        loopback.call(alice.createInviteRequest(aliceURI, Loopback.BOB, Loopback.SDP));
+        ResponseEvent ok = loopback.call(alice.createInviteRequest(aliceURI, Loopback.BOB, Loopback.SDP));
+        // A Contact with no port gives a Request-URI with none
+        ((SipURI) ((ContactHeader) ok.getResponse().getHeader(ContactHeader.NAME)).getAddress().getURI()).removePort();
+        assertEquals("sip:bob@" + Loopback.ADDRESS, alice.createSuccessfulAckRequst(ok.getClientTransaction(), ok.getResponse()).getRequestURI().toString());
 
         String bobHop = "sip:" + Loopback.ADDRESS + ":" + Loopback.BOB_PORT;
         assertEquals(Arrays.asList(bobHop + ";lr"), routes(ackThrough(bobHop + ";lr")));
@@ -164,10 +171,26 @@ public class RequestGeneratorTest {
                 loopback.headerFactory.createWWWAuthenticateHeader("Digest"))) {
             challenge.setRealm("biloxi.com");
             registrar.createRequestWithAuthentication("bob", "zanzibar", "127.0.0.1", challenged(register, challenge), register);
-            ListIterator<?> authorizations = register.getHeaders(ProxyAuthorizationHeader.NAME);
-            assertEquals("5608c314ca3891e4ce4f1d697ec92526", ((ProxyAuthorizationHeader) authorizations.next()).getResponse());
+            // A 407 is answered with Proxy-Authorization, a 401 with Authorization
+            ListIterator<?> authorizations = register.getHeaders(challenge instanceof ProxyAuthenticateHeader ? ProxyAuthorizationHeader.NAME : AuthorizationHeader.NAME);
+            AuthorizationHeader authorization = (AuthorizationHeader) authorizations.next();
+            assertEquals("5608c314ca3891e4ce4f1d697ec92526", authorization.getResponse());
+            assertEquals("5ccc069c403ebaf9f0171e9517f40e41", authorization.getOpaque());
             assertFalse(authorizations.hasNext());
         }
+
+        // qop auth: the digest takes nonce count 1 and the client's own cnonce
+        Request withQop = alice.createRegisterRequest(aliceURI, 600);
+        WWWAuthenticateHeader qopChallenge = loopback.headerFactory.createWWWAuthenticateHeader("Digest");
+        qopChallenge.setRealm("biloxi.com");
+        qopChallenge.setQop("auth");
+        registrar.createRequestWithAuthentication("bob", "zanzibar", "127.0.0.1", challenged(withQop, qopChallenge), withQop);
+        AuthorizationHeader answer = (AuthorizationHeader) withQop.getHeader(AuthorizationHeader.NAME);
+        assertEquals("auth", answer.getQop());
+        assertEquals(1, answer.getNonceCount());
+        assertNotNull(answer.getCNonce());
+        assertEquals(md5(md5("bob:biloxi.com:zanzibar") + ":dcd98b7102dd2f0e8b11d0f600bfb0c093:00000001:" + answer.getCNonce()
+                + ":auth:" + md5("REGISTER:sip:127.0.0.1:5082")), answer.getResponse());
 
         Request unchanged = alice.createRegisterRequest(aliceURI, 600);
         registrar.createRequestWithAuthentication("bob", "zanzibar", "127.0.0.1",
@@ -179,10 +202,15 @@ public class RequestGeneratorTest {
 
     private Response challenged(Request request, WWWAuthenticateHeader challenge) throws Exception {
         challenge.setNonce("dcd98b7102dd2f0e8b11d0f600bfb0c093");
+        challenge.setOpaque("5ccc069c403ebaf9f0171e9517f40e41");
         boolean proxy = challenge.getName().equals("Proxy-Authenticate");
         Response response = loopback.messageFactory.createResponse(proxy ? Response.PROXY_AUTHENTICATION_REQUIRED : Response.UNAUTHORIZED, request);
         response.setHeader(challenge);
         return response;
+    }
+
+    private static String md5(String text) throws Exception {
+        return SipUtil.toHexString(MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8)));
     }
 
     @Test

@@ -1,6 +1,11 @@
 package com.dratavik.sip.utilities.message;
 
 import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import javax.sip.address.SipURI;
 import javax.sip.address.URI;
@@ -18,10 +23,20 @@ import static org.junit.Assert.*;
 public class SipUtilTest {
 
     @Test
-    public void branchIdsAndHex() {
+    public void branchIdsAndHex() throws Exception {
         String branchId = SipUtil.generateBranchId();
         assertTrue(branchId, branchId.matches("z9hG4bK-independent-[0-9a-f]{32}"));
         assertNotEquals(branchId, SipUtil.generateBranchId());
+        // Several threads at once, over the one shared digest
+        ExecutorService threads = Executors.newFixedThreadPool(4);
+        List<Future<?>> runs = new ArrayList<Future<?>>();
+        for (int t = 0; t < 4; t++) {
+            runs.add(threads.submit(() -> { for (int i = 0; i < 10000; i++) SipUtil.generateBranchId(); return null; }));
+        }
+        for (Future<?> run : runs) {
+            run.get();
+        }
+        threads.shutdown();
         assertEquals("ff0a", SipUtil.toHexString(new byte[] {-1, 10}));
         assertEquals("", SipUtil.toHexString(new byte[0]));
     }
@@ -52,6 +67,9 @@ public class SipUtilTest {
         assertEquals("host", SipUtil.getHostFromURI((URI) sipURI));
         assertEquals("user", SipUtil.getUserFromURI(withPort));
         assertEquals("host", SipUtil.getHostFromURI(withPort));
+        URI hostOnly = loopback.addressFactory.createURI("sip:host:5060");
+        assertEquals("", SipUtil.getUserFromURI(hostOnly));
+        assertEquals("host", SipUtil.getHostFromURI(hostOnly));
         assertEquals("user", SipUtil.getUserFromURI("user@host", 0));
         assertEquals("user@", SipUtil.getUserFromURI("user@host", 1));
         assertEquals("host", SipUtil.getHostFromURI("user@host", 0));
