@@ -16,6 +16,8 @@ public class DigestClientAuthenticationMethod {
 
     /** The nonce count of the one answer given to each challenge. */
     public static final String NONCE_COUNT = "00000001";
+    /** The qop value answered whenever a challenge offers qop. */
+    public static final String QOP_AUTH = "auth";
 
     private String realm;
     private String userName;
@@ -60,7 +62,7 @@ public class DigestClientAuthenticationMethod {
         String ha1 = hash(userName + SipUtil.COLON + realm + SipUtil.COLON + password);
         String ha2 = hash(method + SipUtil.COLON + uri);
         if (cnonce != null) {
-            return hash(ha1 + SipUtil.COLON + nonce + SipUtil.COLON + NONCE_COUNT + SipUtil.COLON + cnonce + SipUtil.COLON + "auth" + SipUtil.COLON + ha2);
+            return hash(ha1 + SipUtil.COLON + nonce + SipUtil.COLON + NONCE_COUNT + SipUtil.COLON + cnonce + SipUtil.COLON + QOP_AUTH + SipUtil.COLON + ha2);
         }
         return hash(ha1 + SipUtil.COLON + nonce + SipUtil.COLON + ha2);
     }

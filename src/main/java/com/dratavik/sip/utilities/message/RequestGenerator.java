@@ -489,7 +489,7 @@ public class RequestGenerator {
                 }                                        
             // A challenge offering qop is answered with qop auth and the client's own cnonce.
             if (qop != null) {
-                qop = "auth";
+                qop = DigestClientAuthenticationMethod.QOP_AUTH;
                 cnonce = SipUtil.getRandomId(Integer.MAX_VALUE);
             }
 
