@@ -271,13 +271,13 @@ public class SipUtil {
 
     /**
      * Generates a random number, returned as a string.
-     * @param   seed    The exclusive upper bound of the number to generate.
-     * @return A random number, from 0 up to but excluding <code>seed</code>.
+     * @param   bound   The exclusive upper bound of the number to generate.
+     * @return A random number, from 0 up to but excluding <code>bound</code>.
      */
-    public static String getRandomId(int seed) {
-        // nextDouble is in [0, 1), so truncation gives 0 to seed-1. For example, 0.48213 × 10000
+    public static String getRandomId(int bound) {
+        // nextDouble is in [0, 1), so truncation gives 0 to bound-1. For example, 0.48213 × 10000
         // gives "4821".
-        return new Integer((int) (random.nextDouble() * seed)).toString();
+        return new Integer((int) (random.nextDouble() * bound)).toString();
     }
 
     /**
