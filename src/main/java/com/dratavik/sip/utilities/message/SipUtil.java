@@ -39,7 +39,7 @@ public class SipUtil {
      * The prefix begins with BRANCH_MAGIC_COOKIE, so every generated branch id carries it ahead of
      * the digest.
      */
-    private static final String BRANCH_PREFIX = "z9hG4bK-independent-";
+    private static final String BRANCH_PREFIX = BRANCH_MAGIC_COOKIE + "-independent-";
     private static MessageDigest messageDigest;
     private static final SecureRandom random = new SecureRandom();
 
@@ -222,7 +222,7 @@ public class SipUtil {
     public static String getUserFromURI(String uri, int terminalOffset) {
 
         if (log.isDebugEnabled()) {
-            log.debug("SipUtil.getUserFromURI() - uri: " + uri.toString());
+            log.debug("SipUtil.getUserFromURI() - uri: " + uri);
         }
 
         // terminalOffset moves the end of the cut. For "user@host", 0 gives "user" and 1 gives
@@ -233,7 +233,7 @@ public class SipUtil {
     public static String getHostFromURI(String uri, int terminalOffset) {
 
         if (log.isDebugEnabled()) {
-            log.debug("SipUtil.getHostFromURI() - uri: " + uri.toString());
+            log.debug("SipUtil.getHostFromURI() - uri: " + uri);
         }
 
         // A negative terminalOffset trims trailing characters. For "user@host>", -1 gives "host".
@@ -277,7 +277,7 @@ public class SipUtil {
     public static String getRandomId(int bound) {
         // nextDouble is in [0, 1), so truncation gives 0 to bound-1. For example, 0.48213 × 10000
         // gives "4821".
-        return new Integer((int) (random.nextDouble() * bound)).toString();
+        return Integer.toString((int) (random.nextDouble() * bound));
     }
 
     /**
