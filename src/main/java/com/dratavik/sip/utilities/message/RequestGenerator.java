@@ -447,10 +447,10 @@ public class RequestGenerator {
         try {
             // Proxy-Authenticate from a 407 takes precedence. WWW-Authenticate from a 401 is read
             // only when it is absent. A response with neither ends in the catch and returns null.
-            ProxyAuthenticateHeader authenticateHeader = (ProxyAuthenticateHeader) response.getHeader("Proxy-Authenticate");
+            ProxyAuthenticateHeader authenticateHeader = (ProxyAuthenticateHeader) response.getHeader(ProxyAuthenticateHeader.NAME);
 
             //get the CSeq header from the response 
-            CSeqHeader cseqHeader = (CSeqHeader) response.getHeader("CSeq");
+            CSeqHeader cseqHeader = (CSeqHeader) response.getHeader(CSeqHeader.NAME);
 
             String cnonce = null;
             String uri = "sip:" + proxyhost + ":" + this.proxyPort;
@@ -464,7 +464,7 @@ public class RequestGenerator {
 
                 // get the nonce and realm from a 401 response
                 if(authenticateHeader == null) {
-                	WWWAuthenticateHeader wwwAuthenticateHeader = (WWWAuthenticateHeader) response.getHeader("WWW-Authenticate");
+                	WWWAuthenticateHeader wwwAuthenticateHeader = (WWWAuthenticateHeader) response.getHeader(WWWAuthenticateHeader.NAME);
 
             	    nonce = wwwAuthenticateHeader.getNonce();
                     realm = wwwAuthenticateHeader.getRealm();                    
@@ -621,8 +621,7 @@ public class RequestGenerator {
     	}                 	
         // The CANCEL is built from the pending client transaction, so it copies that request's
         // Request-URI, Call-ID, CSeq number and top Via.
-        Request cancelRequest = clientTransaction.createCancel();
-        return cancelRequest;
+        return clientTransaction.createCancel();
     }
 
     /**
@@ -697,7 +696,7 @@ public class RequestGenerator {
 		// route set and the strict-routing step is skipped.
 		List<RouteHeader> routeHeaderList = RequestGenerator.getRouteHeaderList(request);
         if((null != routeHeaderList) && !routeHeaderList.isEmpty()) {
-            RouteHeader firstRouteHeader = (RouteHeader) routeHeaderList.get(0);
+            RouteHeader firstRouteHeader = routeHeaderList.get(0);
             Address firstRouteHeaderAddress = firstRouteHeader.getAddress();
             SipURI firstRouteHeaderUri = (SipURI) firstRouteHeaderAddress.getURI();
     		if (!firstRouteHeaderUri.hasLrParam()) {
