@@ -434,7 +434,7 @@ public class RequestGenerator {
         // If no header could be built, the request is returned as it was, and any earlier
         // Authorization or Proxy-Authorization stays.
         if (authHeader == null) {
-            RequestGenerator.log.debug("IMUserAgent, processResponse(), Proxy-Authorization \" +\n header is null, the request is not resent");
+            RequestGenerator.log.debug("IMUserAgent, processResponse(), Proxy-Authorization header is null, the request is not resent");
         } else {
             // setHeader replaces any earlier header of the same name, so repeated challenges still
             // leave exactly one.
@@ -617,7 +617,7 @@ public class RequestGenerator {
      */
     public Request createCancelRequest(ClientTransaction clientTransaction) throws Exception {
         if(RequestGenerator.log.isDebugEnabled()) {
-    		RequestGenerator.log.debug("RequestGenerator.createByeRequest()");
+    		RequestGenerator.log.debug("RequestGenerator.createCancelRequest()");
     	}                 	
         // The CANCEL is built from the pending client transaction, so it copies that request's
         // Request-URI, Call-ID, CSeq number and top Via.

@@ -186,7 +186,7 @@ public class ResponseGenerator {
         }
 
         if(log.isDebugEnabled()) {
-            log.debug("Generated OK Response: " + "\n" );
+            log.debug("Generated OK Response:\n");
             log.debug(ok);
         }
         return ok;
