@@ -145,11 +145,7 @@ public class RequestGeneratorTest {
     private Request ackThrough(String recordRoute) throws Exception {
         Request invite = alice.createInviteRequest(aliceURI, Loopback.BOB, Loopback.SDP);
         invite.addHeader(loopback.headerFactory.createRecordRouteHeader(loopback.addressFactory.createAddress(recordRoute)));
-        alice.sendRequest(invite, null, null, true, false);
-        RequestEvent event = loopback.received(invite);
-        ServerTransaction transaction = loopback.transaction(event);
-        bob.sendResponse(bob.generateInviteOkResponse(event.getRequest(), transaction.getDialog(), "v=0\r\n"), transaction);
-        ResponseEvent ok = loopback.answered(invite, Response.OK);
+        ResponseEvent ok = loopback.call(invite);
         return alice.createSuccessfulAckRequst(ok.getClientTransaction(), ok.getResponse());
     }
 
@@ -203,7 +199,7 @@ public class RequestGeneratorTest {
     private Response challenged(Request request, WWWAuthenticateHeader challenge) throws Exception {
         challenge.setNonce("dcd98b7102dd2f0e8b11d0f600bfb0c093");
         challenge.setOpaque("5ccc069c403ebaf9f0171e9517f40e41");
-        boolean proxy = challenge.getName().equals("Proxy-Authenticate");
+        boolean proxy = challenge instanceof ProxyAuthenticateHeader;
         Response response = loopback.messageFactory.createResponse(proxy ? Response.PROXY_AUTHENTICATION_REQUIRED : Response.UNAUTHORIZED, request);
         response.setHeader(challenge);
         return response;
