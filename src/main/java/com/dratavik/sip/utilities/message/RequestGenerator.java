@@ -706,7 +706,7 @@ public class RequestGenerator {
                 newRouteHeader.setAddress(dialog.getRemoteTarget());
                 newRouteHeader.removeParameter("transport");
                 routeHeaderList.add(newRouteHeader);
-                // setRouteHeaderList appends, so the Route headers already on the request go first.
+                // setRouteHeaderList appends, so the Route headers already on the request are removed first.
                 request.removeHeader(RouteHeader.NAME);
                 RequestGenerator.setRouteHeaderList(request, routeHeaderList);
             }
